@@ -235,7 +235,7 @@ public class DriverLocationTrackingService extends Service implements OnLocation
             Context context = getApplicationContext();
             DriverLocationEndpoint driverLocationEndpoint =
                     ApiServiceGenerator.createAuthenticatedService(context, DriverLocationEndpoint.class);
-            driverLocationEndpoint.driverLocation(driverLocationEntity, new Callback<DriverLocationEntity>() {
+            driverLocationEndpoint.driverLocation(driverLocationEntity, new retrofit.Callback<DriverLocationEntity>() {
                 @Override
                 public void success(DriverLocationEntity responseEntity, Response response) {
                     String logMessage = String.format(

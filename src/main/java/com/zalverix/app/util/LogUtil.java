@@ -1,5 +1,7 @@
 package com.zalverix.app.util;
 
+import android.util.Log;
+
 public class LogUtil
 {
     public static String makeLogTag(Class cls)
@@ -10,9 +12,11 @@ public class LogUtil
 
     public static void LOGV(final String tag, final String msg)
     {
+        Log.v(tag, String.valueOf(msg));
     }
 
     public static void LOGE(final String tag, final String msg)
     {
+        Log.e(tag, String.valueOf(msg));
     }
 }

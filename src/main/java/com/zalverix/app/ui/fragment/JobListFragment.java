@@ -221,8 +221,10 @@ public class JobListFragment extends ListFragment implements
                 getActivity(), JobEndpoint.class);
         switch (jobListType) {
             case TYPE_AVAILABLE_JOBS:
-                // This request always replaces the second list's adapter, whatever the page. Its
-                // failures are ignored, and the spinners follow only the main request.
+                // The driver's own unconfirmed jobs come with page 1 (first load and refresh); a
+                // later page of the available jobs leaves them as they are. Their failures are
+                // ignored, and the spinners follow only the main request.
+                if (page == 1)
                 jobEndpoint.getMyAvailableJobs(page, new Callback<JobCollection>() {
                     @Override
                     public void success(JobCollection jobCollection, Response response) {

@@ -1,0 +1,10 @@
+package com.zalverix.app.model;
+
+public class StopEntity {
+
+    private String partialAddress;
+
+    public String getPartialAddress() {
+        return partialAddress;
+    }
+}
