@@ -3,14 +3,21 @@ package com.zalverix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
 
 import com.onesignal.PushTags;
 import com.zalverix.app.api.DriverProfileService;
 import com.zalverix.app.api.TokenService;
 import com.zalverix.app.ui.activity.LoginActivity;
+import com.zalverix.app.ui.activity.ResetPasswordActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends FleetTestCase {
 
@@ -20,16 +27,57 @@ public class LoginTest extends FleetTestCase {
         assertNotNull(TokenService.getInstance().getAccessToken(app));
         assertEquals("Sam", DriverProfileService.getDriverPreferredName(app));
         JSONObject tags = PushTags.current();
-        System.out.println("TAGS " + tags);
         assertEquals("gold", tags.getString("tier"));
+        assertEquals("NSW", tags.getString("state"));
+        assertEquals("12", tags.getString("driver_id"));
         assertEquals("2", tags.getString("vehicle_type"));
     }
 
     @Test
     public void wrongPasswordShowsServerDetailAndStoresNothing() {
-        LoginActivity login = logIn(EMAIL, "wrong");
+        logIn(EMAIL, "wrong");
         assertEquals("Invalid email or password", awaitDialogMessage());
         assertNull(TokenService.getInstance().getAccessToken(app));
         assertNull(DriverProfileService.getDriverPreferredName(app));
+    }
+
+    @Test
+    public void emptyFieldsShowTheirErrorsAndSendNothing() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        EditText email = login.findViewById(R.id.email);
+        EditText password = login.findViewById(R.id.password);
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(login.getString(R.string.email_error), String.valueOf(email.getError()));
+        assertEquals(login.getString(R.string.password_error), String.valueOf(password.getError()));
+
+        // a filled email clears its error, but the empty password still stops the login
+        email.setText(EMAIL);
+        login.findViewById(R.id.login_button).performClick();
+        assertNull(email.getError());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void resetPasswordClosesAfterSuccessAndShowsDetailForUnknownEmail() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.reset_password_button).performClick();
+        assertStarted(ResetPasswordActivity.class);
+
+        ResetPasswordActivity reset = Robolectric.setupActivity(ResetPasswordActivity.class);
+        EditText email = reset.findViewById(R.id.email);
+        reset.findViewById(R.id.reset_password_button).performClick();
+        assertEquals(reset.getString(R.string.email_error), String.valueOf(email.getError()));
+
+        email.setText("nobody@fleet.example");
+        reset.findViewById(R.id.reset_password_button).performClick();
+        assertEquals("No driver is registered with that email", awaitDialogMessage());
+
+        email.setText(EMAIL);
+        reset.findViewById(R.id.reset_password_button).performClick();
+        assertEquals(reset.getString(R.string.password_reset), awaitDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(reset.isFinishing());
     }
 }
