@@ -82,8 +82,7 @@ public abstract class FleetTestCase {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        await(() -> login.isFinishing() || isShowing(ShadowAlertDialog.getLatestAlertDialog())
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        await(() -> login.isFinishing() || messageDialogShowing());
         return login;
     }
 
@@ -92,14 +91,15 @@ public abstract class FleetTestCase {
         assertStarted(TourActivity.class);
     }
 
-    public static boolean isShowing(AlertDialog dialog) {
-        return dialog != null && dialog.isShowing();
+    /** True once a dialog that isn't a progress dialog is the one shown last. */
+    private static boolean messageDialogShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
     }
 
     /** The message of the dialog shown last, once one that isn't a progress dialog is showing. */
     public static String awaitDialogMessage() {
-        await(() -> isShowing(ShadowAlertDialog.getLatestAlertDialog())
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        await(FleetTestCase::messageDialogShowing);
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
