@@ -76,6 +76,12 @@ public abstract class FleetTestCase {
         }
     }
 
+    /** Waits until no Retrofit call is in flight and its callbacks have run. */
+    protected static void settle() {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Retrofit-/")));
+        await(() -> true);
+    }
+
     /** Logs in through the login screen, as a driver does. */
     protected LoginActivity logIn(String email, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -15,12 +15,14 @@ import android.widget.Switch;
 import com.zalverix.app.service.DriverLocationTrackingService;
 import com.zalverix.app.ui.activity.JobActivity;
 import com.zalverix.app.ui.activity.JobCloseActivity;
+import com.zalverix.app.ui.dialog.ConfirmViewDialog;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class JobCloseTest extends FleetTestCase {
@@ -77,11 +79,32 @@ public class JobCloseTest extends FleetTestCase {
         assertEquals(a.getString(R.string.name_error), String.valueOf(value.getError()));
         assertNull(name.getError());
         value.setText("");
+        // a lone decimal point or a count past an int's range is refused, not a crash
+        field(R.id.toll_charges).setText(".");
+        close();
+        assertEquals(a.getString(R.string.number_error), String.valueOf(field(R.id.toll_charges).getError()));
+        field(R.id.toll_charges).setText("");
+        field(R.id.waiting_time).setText("99999999999");
+        close();
+        assertEquals(a.getString(R.string.number_error), String.valueOf(field(R.id.waiting_time).getError()));
+        field(R.id.waiting_time).setText("");
         close();
         awaitDialogMessage();
         assertEquals(1, server.requests().stream().filter(r -> r.contains("/close")).count());
         assertEquals("completed_no_extras", server.job("J1020").get("job_action"));
         assertEquals(Map.of(), server.job("J1020").get("close_details"));
+    }
+
+    @Test
+    public void confirmDialogRecreatedByRotationClosesInsteadOfShowingEmpty() {
+        logIn();
+        ActivityController<JobCloseActivity> c = Robolectric.buildActivity(JobCloseActivity.class,
+                new Intent(app, JobCloseActivity.class).putExtra(KEY_JOB_ID, "J1020")).setup();
+        c.get().findViewById(R.id.close_job_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = c.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getFragmentManager().findFragmentByTag(ConfirmViewDialog.class.getName() + "accept_job"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,32 @@ public class JobListTest extends FleetTestCase {
     }
 
     @Test
+    public void listEmptiedByRefreshAsksForNoNextPage() throws Exception {
+        open();
+        ListView main = list(0);
+        await(() -> main.getCount() == 10);
+        settle();
+        AbsListView.OnScrollListener listener = shadowOf(main).getOnScrollListener();
+        listener.onScroll(main, 0, 3, 10);
+        int sent = server.requests().size();
+        listener.onScroll(main, 0, 0, 0);
+        settle();
+        assertEquals(sent, server.requests().size());
+    }
+
+    @Test
+    public void replyForTabWhoseViewIsGoneIsDropped() throws Exception {
+        open();
+        settle();
+        ListFragment available = tab(0);
+        ((SwipeRefreshLayout.OnRefreshListener) available).onRefresh();
+        activity.getSupportFragmentManager().beginTransaction().detach(available).commitNow();
+        settle();
+        assertNull(available.getView());
+        assertNotNull(available.getActivity());
+    }
+
+    @Test
     public void emptyViewShowsForTabWithoutJobs() {
         logIn("second@fleet.example", "secret456");
         activity = Robolectric.setupActivity(JobListActivity.class);
@@ -130,12 +157,6 @@ public class JobListTest extends FleetTestCase {
         TimeZone.setDefault(new SimpleTimeZone((int) (1800000 - now % 86400000), "T"));
         activity = Robolectric.setupActivity(JobListActivity.class);
         await(() -> list(0).getAdapter() != null && mine().getAdapter() != null);
-    }
-
-    /** Waits until no Retrofit call is in flight and its callbacks have run. */
-    private static void settle() {
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Retrofit-/")));
-        await(() -> true);
     }
 
     private ListFragment tab(int i) {

@@ -1,6 +1,8 @@
 package com.zalverix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +15,16 @@ import com.zalverix.app.api.DriverProfileService;
 import com.zalverix.app.api.TokenService;
 import com.zalverix.app.ui.activity.LoginActivity;
 import com.zalverix.app.ui.activity.ResetPasswordActivity;
+import com.zalverix.stubs.FleetApiServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends FleetTestCase {
@@ -31,6 +39,21 @@ public class LoginTest extends FleetTestCase {
         assertEquals("NSW", tags.getString("state"));
         assertEquals("12", tags.getString("driver_id"));
         assertEquals("2", tags.getString("vehicle_type"));
+    }
+
+    @Test
+    public void driverWithoutVehicleLogsInWithoutVehicleTypeTag() throws Exception {
+        server.stop();
+        Path data = Files.createTempFile("fleet", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/fleet-data.json"))
+                .replace("[{\"type\": {\"name\": \"European Sedan\"}}]", "[]"));
+        server = FleetApiServer.start(0, 3600, data);
+        System.setProperty("zalverix.api.base", "http://localhost:" + server.port());
+        logIn();
+        assertEquals("Sam", DriverProfileService.getDriverPreferredName(app));
+        JSONObject tags = PushTags.current();
+        assertEquals("gold", tags.getString("tier"));
+        assertFalse(tags.has("vehicle_type"));
     }
 
     @Test
@@ -72,6 +95,15 @@ public class LoginTest extends FleetTestCase {
         email.setText("nobody@fleet.example");
         reset.findViewById(R.id.reset_password_button).performClick();
         assertEquals("No driver is registered with that email", awaitDialogMessage());
+
+        // a reply that comes after a rotation destroyed the screen shows no dialog on it
+        ActivityController<ResetPasswordActivity> rotated = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
+        ((EditText) rotated.get().findViewById(R.id.email)).setText(EMAIL);
+        rotated.get().findViewById(R.id.reset_password_button).performClick();
+        rotated.pause().stop().destroy();
+        await(() -> server.requests().size() == 2);
+        settle();
+        assertNotEquals(reset.getString(R.string.password_reset), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         email.setText(EMAIL);
         reset.findViewById(R.id.reset_password_button).performClick();

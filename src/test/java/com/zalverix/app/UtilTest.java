@@ -2,9 +2,13 @@ package com.zalverix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.text.format.DateFormat;
 
 import com.onesignal.PushTags;
@@ -46,6 +50,20 @@ public class UtilTest {
         noon.add(Calendar.DAY_OF_MONTH, 1);
         String later = DateTimeUtil.fromISO8601DateTimeToFriendlyDateString(context, isoInMinutes(minutesToNoon + 2880));
         assertEquals(DateFormat.format("EEEE, d MMMM yyyy", noon).toString(), later);
+    }
+
+    @Test
+    public void navigationKeepsWholeAddressWithHashAndAmpersand() {
+        Application app = RuntimeEnvironment.getApplication();
+        String address = "Unit 4 #2, Smith & Sons, 10 King St";
+        ActivityUtil.startNavigationIntentByAddress(app, address);
+        Uri uri = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("q=" + address, uri.getSchemeSpecificPart());
+        assertNull(uri.getFragment());
+        ActivityUtil.startNavigationIntentByCoordinatesAndAddress(app, -33.87f, 151.21f, address);
+        uri = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("-33.87,151.21?q=" + address, uri.getSchemeSpecificPart());
+        assertNull(uri.getFragment());
     }
 
     @Test

@@ -51,9 +51,14 @@ public class TokenService {
      *
      * @param context application context
      * @param tokenService the instance the caller last used
-     * @return the current {@link TokenService}, or {@code null} if the refresh failed
+     * @return the current {@link TokenService}, or {@code null} if the refresh failed or the token
+     *         was deleted
      */
     public synchronized static TokenService refresh(Context context, TokenService tokenService) {
+        // After deleteToken there is no current instance and no refresh token to send
+        if (currentToken == null) {
+            return null;
+        }
         // Only a caller holding the current generation triggers a network refresh. For example,
         // two requests fail while holding version 3. The first creates version 4, and the second
         // now holds a stale instance, so it just receives version 4.

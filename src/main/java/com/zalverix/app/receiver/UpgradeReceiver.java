@@ -61,8 +61,8 @@ public class UpgradeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Requires an authenticated driver whose profile has at least one vehicle; the first vehicle's
-     * type name is used.
+     * Requires an authenticated driver. The stored vehicle type name is used; a driver stored
+     * without a vehicle gets no vehicle type tag.
      */
     public void upgradeForVersion21(Context context) {
         DriverEntity authenticatedDriverEntity = DriverProfileService.getDriverEntity(context);

@@ -210,7 +210,8 @@ public class ActivityUtil
     public static void startNavigationIntentByAddress(Context context,
                                                       String address)
     {
-        Uri uri = Uri.parse("google.navigation:q=" + address);
+        // Encoded, so a "#", "?" or "&" in the address stays part of the query
+        Uri uri = Uri.parse("google.navigation:q=" + Uri.encode(address));
 
         startNavigationIntent(context, uri);
     }
@@ -230,8 +231,8 @@ public class ActivityUtil
                                                                     String address)
     {
         // This builds a geo URI that centres on the coordinates and searches for the address. For
-        // example: "geo:-33.87,151.21?q=<address>".
-        Uri uri = Uri.parse(String.format("geo:%s,%s?q=%s", latitude, longitude, address));
+        // example: "geo:-33.87,151.21?q=<encoded address>".
+        Uri uri = Uri.parse(String.format("geo:%s,%s?q=%s", latitude, longitude, Uri.encode(address)));
 
         startNavigationIntent(context, uri);
     }

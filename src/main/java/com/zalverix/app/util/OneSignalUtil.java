@@ -47,13 +47,14 @@ public class OneSignalUtil
 
         try
         {
-            // tier, state and vehicleType must be non-null. Null makes toLowerCase, toUpperCase or
-            // the switch throw NullPointerException, which this catch does not handle.
+            // tier and state must be non-null. Null makes toLowerCase or toUpperCase throw
+            // NullPointerException, which this catch does not handle. A null vehicleType (a driver
+            // without a vehicle) puts no vehicle type tag.
             tagsToSend.put(KEY_TAG_TIER, tier.toLowerCase());
             tagsToSend.put(KEY_TAG_STATE, state.toUpperCase());
             tagsToSend.put(KEY_TAG_PROFILE, KEY_TAG_PROFILE_DRIVER);
             tagsToSend.put(KEY_TAG_DRIVER_ID, driverId);
-            tagsToSend.put(KEY_TAG_VEHICLE_TYPE, formatVehicleType(vehicleType));
+            tagsToSend.put(KEY_TAG_VEHICLE_TYPE, vehicleType == null ? null : formatVehicleType(vehicleType));
         }
         catch(JSONException e)
         {

@@ -218,7 +218,34 @@ public class JobCloseActivity extends BaseActivity
 		confirmDialogInstance.show(getFragmentManager(), ConfirmViewDialog.class.getName() + "accept_job");
 	}
 
+	/**
+	 * Shows the number error on the field when its text can't be parsed. An empty field is valid.
+	 */
+	private boolean isNumberValid(EditText field, boolean decimal) {
+		String text = field.getText().toString();
+		try {
+			if (!TextUtils.isEmpty(text)) {
+				if (decimal) {
+					Float.parseFloat(text);
+				} else {
+					Integer.parseInt(text);
+				}
+			}
+			return true;
+		} catch (NumberFormatException e) {
+			field.setError(getString(R.string.number_error));
+			return false;
+		}
+	}
+
 	private void closeJob() {
+
+		// A lone decimal point or a count past an int's range can't be parsed below
+		if (!isNumberValid(waitingTime, false) || !isNumberValid(unscheduledStops, false)
+				|| !isNumberValid(tollCharges, true) || !isNumberValid(airportParkingCharges, true)
+				|| !isNumberValid(discretionaryChargeValue, true)) {
+			return;
+		}
 
 		boolean isNoShow = noShow.isChecked();
 

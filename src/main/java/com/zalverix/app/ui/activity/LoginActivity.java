@@ -27,6 +27,8 @@ import com.zalverix.app.util.InputUtil;
 import com.zalverix.app.util.LogUtil;
 import com.zalverix.app.util.OneSignalUtil;
 
+import java.util.List;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -102,8 +104,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     public void success(DriverEntity driver, Response response) {
                         DriverProfileService.saveDriverEntity(getApplicationContext(), driver);
 
-                        // TODO Handle case when null
-                        OneSignalUtil.setupDriverChannels(driver.getAccount(), driver.getProfile().getTier(), driver.getProfile().getState(), ((VehicleEntity) driver.getProfile().getVehicles().get(0)).getType().getName());
+                        // A driver without a vehicle gets no vehicle type tag
+                        List<VehicleEntity> vehicles = driver.getProfile().getVehicles();
+                        String vehicleType = vehicles == null || vehicles.isEmpty() ? null : vehicles.get(0).getType().getName();
+                        OneSignalUtil.setupDriverChannels(driver.getAccount(), driver.getProfile().getTier(), driver.getProfile().getState(), vehicleType);
 
                         // Finishing here keeps back navigation from returning to the login form.
                         ActivityUtil.startActivityWithoutBackstack(getApplicationContext(), TourActivity.class);

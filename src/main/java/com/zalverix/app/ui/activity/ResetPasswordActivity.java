@@ -76,6 +76,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         ApiServiceGenerator.createService(AccountEndpoint.class).resetPassword(resetPassword, new retrofit.Callback<AuthTokenEntity>() {
             @Override
             public void success(AuthTokenEntity authToken, Response response) {
+                // No dialog on an activity that is going away or gone, as after a rotation
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+
                 progressDialog.dismiss();
                 AlertDialog.Builder alert = new AlertDialog.Builder(ResetPasswordActivity.this);
                 alert.setPositiveButton(getString(R.string.close), null);
@@ -95,8 +100,8 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void failure(RetrofitError error) {
-                // No dialog on an activity that is going away
-                if (isFinishing()) {
+                // No dialog on an activity that is going away or gone, as after a rotation
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
 

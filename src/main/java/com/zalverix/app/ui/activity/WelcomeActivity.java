@@ -14,6 +14,8 @@ import com.zalverix.app.util.ActivityUtil;
  */
 public class WelcomeActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,7 +23,7 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
         // Runs 3000 ms later on the thread that created the Handler.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Permissions come first, so login and the job list are only reached once location
@@ -43,5 +45,12 @@ public class WelcomeActivity extends AppCompatActivity {
                 finish();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends routes nowhere
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -84,6 +84,19 @@ public class ConfirmViewDialog extends DialogFragment {
     }
 
     /**
+     * A dialog that the system recreates after a rotation or a process restore has lost its fields
+     * and its caller's listeners, so it closes instead of showing empty; the driver opens it again.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.view == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
      * Builds from the stored fields but uses getActivity() as the builder context, not the stored
      * context.
      */

@@ -97,7 +97,7 @@ public class JobListFragment extends ListFragment implements
         super.onStart();
         if (getListView().getChildCount() == 0 || myAvailableJobsList.getChildCount() == 0
                 || getListView().getChildAt(0).getTop() == 0
-                || getListView().getChildAt(0).getTop() == 0) {
+                || myAvailableJobsList.getChildAt(0).getTop() == 0) {
             fetchJobs(1);
         }
     }
@@ -168,9 +168,9 @@ public class JobListFragment extends ListFragment implements
         Callback<JobCollection> callback = new Callback<JobCollection>() {
             @Override
             public void success(JobCollection jobCollection, Response response) {
-                // Replies can arrive after the activity is gone. Returning early keeps the
-                // callback from touching detached views.
-                if (getActivity() == null || getActivity().isFinishing()) {
+                // Replies can arrive after the activity or this fragment's view is gone.
+                // Returning early keeps the callback from touching detached views.
+                if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 // Appending relies on page 1 having already installed a JobAdapter.
@@ -228,7 +228,7 @@ public class JobListFragment extends ListFragment implements
                 jobEndpoint.getMyAvailableJobs(page, new Callback<JobCollection>() {
                     @Override
                     public void success(JobCollection jobCollection, Response response) {
-                        if (getActivity() == null || getActivity().isFinishing()) {
+                        if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
                             return;
                         }
                         myAvailableJobsList.setAdapter(

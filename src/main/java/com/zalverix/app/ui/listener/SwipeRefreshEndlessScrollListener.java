@@ -44,9 +44,10 @@ public abstract class SwipeRefreshEndlessScrollListener implements AbsListView.O
         if(totalItemCount < previousTotalItemCount)
         {
             // A smaller count than before means the list was reset, so paging restarts and the
-            // next growth is taken as a fresh load.
+            // next growth is taken as a fresh load; until then no further page is asked for.
             currentPage = this.startPage;
             previousTotalItemCount = 0;
+            loading = true;
         }
 
         if(view.getAdapter() == null)
