@@ -96,7 +96,7 @@ public class JobCloseTest extends FleetTestCase {
     }
 
     @Test
-    public void confirmDialogRecreatedByRotationClosesInsteadOfShowingEmpty() {
+    public void rotationClosesRecreatedConfirmDialogAndDropsCloseReplyDialog() {
         logIn();
         ActivityController<JobCloseActivity> c = Robolectric.buildActivity(JobCloseActivity.class,
                 new Intent(app, JobCloseActivity.class).putExtra(KEY_JOB_ID, "J1020")).setup();
@@ -105,6 +105,16 @@ public class JobCloseTest extends FleetTestCase {
         a = c.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.getFragmentManager().findFragmentByTag(ConfirmViewDialog.class.getName() + "accept_job"));
+
+        // a close that a rotation interrupts still stops tracking, and shows no dialog on the gone screen
+        c = Robolectric.buildActivity(JobCloseActivity.class,
+                new Intent(app, JobCloseActivity.class).putExtra(KEY_JOB_ID, "J1020")).setup();
+        a = c.get();
+        close();
+        c.pause().stop().destroy();
+        settle();
+        assertEquals("J1020", trackingIntent().getStringExtra("job_id"));
+        assertNotEquals(a.getString(R.string.job_completed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

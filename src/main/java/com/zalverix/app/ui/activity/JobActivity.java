@@ -226,7 +226,8 @@ public class JobActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void showError(RetrofitError error) {
-		if (isFinishing()) {
+		// No dialog on an activity that is going away or gone, as after a rotation
+		if (isFinishing() || isDestroyed()) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

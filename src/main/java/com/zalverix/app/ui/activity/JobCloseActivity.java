@@ -296,6 +296,11 @@ public class JobCloseActivity extends BaseActivity
 				// Stop job location tracking
 				DriverLocationTrackingService.stopJobLocationTracking(getApplicationContext(), jobId);
 
+				// No dialog on an activity that is going away or gone, as after a rotation
+				if (isFinishing() || isDestroyed()) {
+					return;
+				}
+
 				AlertDialog.Builder builder = new AlertDialog.Builder(JobCloseActivity.this);
 				builder.setTitle(getString(R.string.success));
 				builder.setMessage(getString(R.string.job_completed));
@@ -314,9 +319,9 @@ public class JobCloseActivity extends BaseActivity
 
 			@Override
 			public void failure(RetrofitError error) {
-				// When the activity is finishing, no dialogs are shown and the progress dialog is
-				// left as is.
-				if (isFinishing()) {
+				// When the activity is finishing or gone, as after a rotation, no dialogs are shown
+				// and the progress dialog is left as is.
+				if (isFinishing() || isDestroyed()) {
 					return;
 				}
 				progressDialog.dismiss();
