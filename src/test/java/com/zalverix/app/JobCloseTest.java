@@ -110,8 +110,10 @@ public class JobCloseTest extends FleetTestCase {
         c = Robolectric.buildActivity(JobCloseActivity.class,
                 new Intent(app, JobCloseActivity.class).putExtra(KEY_JOB_ID, "J1020")).setup();
         a = c.get();
-        close();
-        c.pause().stop().destroy();
+        synchronized (server) { // holds the server's reply until the screen is gone
+            close();
+            c.pause().stop().destroy();
+        }
         settle();
         assertEquals("J1020", trackingIntent().getStringExtra("job_id"));
         assertNotEquals(a.getString(R.string.job_completed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

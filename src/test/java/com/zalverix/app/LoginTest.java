@@ -99,8 +99,10 @@ public class LoginTest extends FleetTestCase {
         // a reply that comes after a rotation destroyed the screen shows no dialog on it
         ActivityController<ResetPasswordActivity> rotated = Robolectric.buildActivity(ResetPasswordActivity.class).setup();
         ((EditText) rotated.get().findViewById(R.id.email)).setText(EMAIL);
-        rotated.get().findViewById(R.id.reset_password_button).performClick();
-        rotated.pause().stop().destroy();
+        synchronized (server) { // holds the server's reply until the screen is gone
+            rotated.get().findViewById(R.id.reset_password_button).performClick();
+            rotated.pause().stop().destroy();
+        }
         await(() -> server.requests().size() == 2);
         settle();
         assertNotEquals(reset.getString(R.string.password_reset), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
