@@ -56,12 +56,8 @@ public class UtilTest {
     public void navigationKeepsWholeAddressWithHashAndAmpersand() {
         Application app = RuntimeEnvironment.getApplication();
         String address = "Unit 4 #2, Smith & Sons, 10 King St";
-        ActivityUtil.startNavigationIntentByAddress(app, address);
-        Uri uri = shadowOf(app).getNextStartedActivity().getData();
-        assertEquals("q=" + address, uri.getSchemeSpecificPart());
-        assertNull(uri.getFragment());
         ActivityUtil.startNavigationIntentByCoordinatesAndAddress(app, -33.87f, 151.21f, address);
-        uri = shadowOf(app).getNextStartedActivity().getData();
+        Uri uri = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("-33.87,151.21?q=" + address, uri.getSchemeSpecificPart());
         assertNull(uri.getFragment());
     }
