@@ -74,7 +74,7 @@ public class TokenService {
                 // other refreshers wait for it.
                 AuthTokenEntity authToken = authEndpoint.login(refreshTokenEntity);
                 TokenService.saveToken(context, authToken);
-                newToken.accessToken = authToken.getFromattedAccessToken();
+                newToken.accessToken = authToken.getFormattedAccessToken();
 
             } catch (Exception e) {
                 // Give up; the new instance still replaces the current one
@@ -103,7 +103,7 @@ public class TokenService {
         context
                 .getSharedPreferences(PREFERENCES_FILE_AUTH_KEY, Context.MODE_PRIVATE)
                 .edit()
-                .putString(PREFERENCES_FILE_ACCESS_TOKEN_KEY, tokenEntity.getFromattedAccessToken())
+                .putString(PREFERENCES_FILE_ACCESS_TOKEN_KEY, tokenEntity.getFormattedAccessToken())
                 .putString(PREFERENCES_FILE_REFRESH_TOKEN_KEY, tokenEntity.getRefreshToken())
                 .commit();
     }

@@ -13,7 +13,7 @@ public class AuthTokenEntity {
     /**
      * The value sent as the Authorization header.
      */
-    public String getFromattedAccessToken() {
+    public String getFormattedAccessToken() {
         return "Bearer " + accessToken;
     }
 

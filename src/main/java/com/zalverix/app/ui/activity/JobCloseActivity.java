@@ -256,7 +256,7 @@ public class JobCloseActivity extends BaseActivity
 
 		float tollChargesValue = TextUtils.isEmpty(tollCharges.getText().toString()) ? 0f : Float.parseFloat(tollCharges.getText().toString());
 
-		boolean hasInternationalAirpostPickup = internationalAirportPickup.isChecked();
+		boolean hasInternationalAirportPickup = internationalAirportPickup.isChecked();
 
 		float airportParkingChargesValue = TextUtils.isEmpty(airportParkingCharges.getText().toString()) ? 0f : Float.parseFloat(airportParkingCharges.getText().toString());
 
@@ -281,7 +281,7 @@ public class JobCloseActivity extends BaseActivity
 			discretionaryCharges.add(new DiscretionaryChargeEntity(discretionaryName, discretionaryValue));
 		}
 
-		final JobCloseEntity jobCloseEntity = new JobCloseEntity(isNoShow, waitingTimeInMinutes, discretionaryCharges, unscheduledStopsCount, hasInternationalAirpostPickup, airportParkingChargesValue, tollChargesValue);
+		final JobCloseEntity jobCloseEntity = new JobCloseEntity(isNoShow, waitingTimeInMinutes, discretionaryCharges, unscheduledStopsCount, hasInternationalAirportPickup, airportParkingChargesValue, tollChargesValue);
 
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		// Not cancelable. On success it is dismissed only when the success dialog is dismissed, so

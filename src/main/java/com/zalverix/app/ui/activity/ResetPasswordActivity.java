@@ -27,7 +27,7 @@ import retrofit.client.Response;
  * dialog.
  */
 public class ResetPasswordActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final String TAG = LogUtil.makeLogTag(LoginActivity.class);
+    private static final String TAG = LogUtil.makeLogTag(ResetPasswordActivity.class);
 
     EditText emailInput;
     Button resetPasswordButton;

@@ -262,10 +262,10 @@ public class JobListFragment extends ListFragment implements
      */
     private void showEmptyViewIfNeeded() {
         boolean showEmptyView = true;
-        JobAdapter listAdapter = (JobAdapter) myAvailableJobsList.getAdapter();
-        JobAdapter listAdapter1 = (JobAdapter) getListView().getAdapter();
-        if ((listAdapter != null && listAdapter.getCount() != 0) ||
-                (listAdapter1 != null && listAdapter1.getCount() != 0)) {
+        JobAdapter myAvailableJobsAdapter = (JobAdapter) myAvailableJobsList.getAdapter();
+        JobAdapter mainListAdapter = (JobAdapter) getListView().getAdapter();
+        if ((myAvailableJobsAdapter != null && myAvailableJobsAdapter.getCount() != 0) ||
+                (mainListAdapter != null && mainListAdapter.getCount() != 0)) {
             showEmptyView = false;
         }
         emptyView.setVisibility(showEmptyView ? View.VISIBLE : View.GONE);
