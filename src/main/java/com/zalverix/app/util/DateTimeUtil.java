@@ -27,15 +27,13 @@ public class DateTimeUtil
         // than throwing.
         Calendar calendar = Calendar.getInstance();
 
-        String converted = iso8601string;
-
         // Z expects a numeric offset such as +1000 after the seconds. Input in any other shape
         // fails to parse and falls back to the current time.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Config.CALENDAR_LOCALE);
 
         try
         {
-            calendar.setTime(sdf.parse(converted));
+            calendar.setTime(sdf.parse(iso8601string));
         }
         catch(ParseException ignored)
         {

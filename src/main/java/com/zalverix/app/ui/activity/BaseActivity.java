@@ -132,7 +132,7 @@ abstract public class BaseActivity extends AppCompatActivity {
 
 		// Set the driver name and its divider if it's available, otherwise hide it completely
 		TextView driverNameView = (TextView) findViewById(R.id.drawer_driver_name);
-		View driverNameDivider = (View) findViewById(R.id.drawer_driver_name_divider);
+		View driverNameDivider = findViewById(R.id.drawer_driver_name_divider);
 		String driverPreferredName = DriverProfileService.getDriverPreferredName(getApplicationContext());
 		// isEmpty treats both null and "" as having no name, so the view and its divider are
 		// hidden.

@@ -22,7 +22,6 @@ import com.zalverix.app.api.endpoint.JobEndpoint;
 import com.zalverix.app.model.JobCollection;
 import com.zalverix.app.model.JobEntity;
 import com.zalverix.app.model.RestErrorEntity;
-import com.zalverix.app.model.StopEntity;
 import com.zalverix.app.ui.activity.JobActivity;
 import com.zalverix.app.ui.listener.SwipeRefreshEndlessScrollListener;
 import com.zalverix.app.util.DateTimeUtil;
@@ -324,14 +323,14 @@ public class JobListFragment extends ListFragment implements
                             jobEntity.getPickupTime()));
             // Assumes at least one stop. The first stop is the origin and the last is the
             // destination, so with one stop both show the same address.
-            from.setText(((StopEntity) jobEntity.getStops().get(0)).getPartialAddress());
+            from.setText(jobEntity.getStops().get(0).getPartialAddress());
             if (!TextUtils.isEmpty(jobEntity.getFlightNumber())) {
                 flightDetails.setText(jobEntity.getFlightNumber());
                 ((LinearLayout) flightDetails.getParent()).setVisibility(View.VISIBLE);
             } else {
                 ((LinearLayout) flightDetails.getParent()).setVisibility(View.GONE);
             }
-            to.setText(((StopEntity) jobEntity.getStops().get(jobEntity.getStops().size() - 1))
+            to.setText(jobEntity.getStops().get(jobEntity.getStops().size() - 1)
                     .getPartialAddress());
             // The cast drops the fraction without rounding, so 42.9 shows as "$42".
             cost.setText(String.format("$%d", (long) jobEntity.getEstimatedPayment()));
