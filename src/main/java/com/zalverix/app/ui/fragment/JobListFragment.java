@@ -70,7 +70,7 @@ public class JobListFragment extends ListFragment implements
             this.jobListType = args.getInt(KEY_JOB_LIST_TYPE, TYPE_AVAILABLE_JOBS);
             // Clamps the type to 0..2, so 5 becomes 2 and -1 becomes 0. Without arguments the
             // field keeps its default of 0, the available list.
-            this.jobListType = Math.max(0, Math.min(this.jobListType, 2));
+            this.jobListType = Math.max(TYPE_AVAILABLE_JOBS, Math.min(this.jobListType, TYPE_COMPLETED_JOBS));
         }
     }
 
@@ -223,23 +223,24 @@ public class JobListFragment extends ListFragment implements
                 // The driver's own unconfirmed jobs come with page 1 (first load and refresh); a
                 // later page of the available jobs leaves them as they are. Their failures are
                 // ignored, and the spinners follow only the main request.
-                if (page == 1)
-                jobEndpoint.getMyAvailableJobs(page, new Callback<JobCollection>() {
-                    @Override
-                    public void success(JobCollection jobCollection, Response response) {
-                        if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
-                            return;
+                if (page == 1) {
+                    jobEndpoint.getMyAvailableJobs(page, new Callback<JobCollection>() {
+                        @Override
+                        public void success(JobCollection jobCollection, Response response) {
+                            if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
+                                return;
+                            }
+                            myAvailableJobsList.setAdapter(
+                                    new JobAdapter(getActivity(), jobCollection.getJobs()));
+                            showEmptyViewIfNeeded();
                         }
-                        myAvailableJobsList.setAdapter(
-                                new JobAdapter(getActivity(), jobCollection.getJobs()));
-                        showEmptyViewIfNeeded();
-                    }
 
-                    @Override
-                    public void failure(RetrofitError retrofitError) {
+                        @Override
+                        public void failure(RetrofitError retrofitError) {
 
-                    }
-                });
+                        }
+                    });
+                }
                 jobEndpoint.getAvailableJobs(page, callback);
                 break;
             case TYPE_MY_JOBS:
