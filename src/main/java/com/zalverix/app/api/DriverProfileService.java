@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalverix.app.model.DriverEntity;
-import com.zalverix.app.model.VehicleEntity;
 import com.zalverix.app.util.LogUtil;
-
-import java.util.List;
 
 /**
  * Shared Preference backed Service that manages Driver info.
@@ -36,8 +33,6 @@ public class DriverProfileService {
         if (driverEntity == null) {
             return;
         }
-        // A driver without a vehicle is stored with no vehicle type
-        List<VehicleEntity> vehicles = driverEntity.getProfile().getVehicles();
         context
                 .getSharedPreferences(PREFERENCES_FILE_DRIVER_PROFILE, Context.MODE_PRIVATE)
                 .edit()
@@ -49,7 +44,8 @@ public class DriverProfileService {
                 .putString(PREFERENCES_FIELD_MOBILE, driverEntity.getProfile().getMobile())
                 .putString(PREFERENCES_FIELD_STATE, driverEntity.getProfile().getState())
                 .putString(PREFERENCES_FIELD_TIER, driverEntity.getProfile().getTier())
-                .putString(PREFERENCES_FIELD_VEHICLE_TYPE, vehicles == null || vehicles.isEmpty() ? null : vehicles.get(0).getType().getName())
+                // A driver without a vehicle is stored with no vehicle type
+                .putString(PREFERENCES_FIELD_VEHICLE_TYPE, driverEntity.getProfile().getVehicleTypeName())
                 .commit();
     }
 

@@ -78,5 +78,12 @@ public class DriverEntity {
         public List<VehicleEntity> getVehicles() {
             return vehicles;
         }
+
+        /**
+         * The first vehicle's type name, or null for a driver without a vehicle.
+         */
+        public String getVehicleTypeName() {
+            return vehicles == null || vehicles.isEmpty() ? null : vehicles.get(0).getType().getName();
+        }
     }
 }

@@ -21,13 +21,10 @@ import com.zalverix.app.model.AuthTokenEntity;
 import com.zalverix.app.model.DriverEntity;
 import com.zalverix.app.model.LoginEntity;
 import com.zalverix.app.model.RestErrorEntity;
-import com.zalverix.app.model.VehicleEntity;
 import com.zalverix.app.util.ActivityUtil;
 import com.zalverix.app.util.InputUtil;
 import com.zalverix.app.util.LogUtil;
 import com.zalverix.app.util.OneSignalUtil;
-
-import java.util.List;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -105,9 +102,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         DriverProfileService.saveDriverEntity(getApplicationContext(), driver);
 
                         // A driver without a vehicle gets no vehicle type tag
-                        List<VehicleEntity> vehicles = driver.getProfile().getVehicles();
-                        String vehicleType = vehicles == null || vehicles.isEmpty() ? null : vehicles.get(0).getType().getName();
-                        OneSignalUtil.setupDriverChannels(driver.getAccount(), driver.getProfile().getTier(), driver.getProfile().getState(), vehicleType);
+                        OneSignalUtil.setupDriverChannels(driver.getAccount(), driver.getProfile().getTier(), driver.getProfile().getState(), driver.getProfile().getVehicleTypeName());
 
                         // Finishing here keeps back navigation from returning to the login form.
                         ActivityUtil.startActivityWithoutBackstack(getApplicationContext(), TourActivity.class);
