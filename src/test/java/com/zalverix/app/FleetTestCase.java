@@ -109,6 +109,15 @@ public abstract class FleetTestCase {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    /** The next started intent for the given service, skipping those for other services. */
+    protected Intent nextStartedService(Class<?> service) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null
+                && !i.getComponent().getClassName().equals(service.getName())) {
+        }
+        return i;
+    }
+
     protected Intent assertStarted(Class<? extends Activity> activity) {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(activity.getName(), next == null ? null : next.getComponent().getClassName());

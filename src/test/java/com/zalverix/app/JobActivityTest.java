@@ -1,7 +1,6 @@
 package com.zalverix.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -33,10 +32,7 @@ public class JobActivityTest extends FleetTestCase {
         expect(a, "J1001", "confirmed", R.id.enroute_button);
         act(a, R.id.enroute_button);
         expect(a, "J1001", "enroute", R.id.ontrip_button);
-        Intent s;
-        do {
-            s = shadowOf(app).getNextStartedService();
-        } while (!s.getComponent().getClassName().equals(DriverLocationTrackingService.class.getName()));
+        Intent s = nextStartedService(DriverLocationTrackingService.class);
         assertTrue(s.getAction().endsWith("START"));
         assertEquals("J1001", s.getStringExtra("job_id"));
         act(a, R.id.ontrip_button);

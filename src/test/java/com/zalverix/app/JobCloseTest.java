@@ -44,7 +44,7 @@ public class JobCloseTest extends FleetTestCase {
                 "discretionary_charges", List.of(Map.of("name", "Tip", "value", 10.0)),
                 "international_airport_pickup", false, "airport_parking_charges", 0.0, "toll_charges", 4.5),
                 job.get("close_details"));
-        Intent stop = trackingIntent();
+        Intent stop = nextStartedService(DriverLocationTrackingService.class);
         assertTrue(stop.getAction().endsWith("STOP"));
         assertEquals("J1020", stop.getStringExtra("job_id"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
@@ -115,7 +115,7 @@ public class JobCloseTest extends FleetTestCase {
             c.pause().stop().destroy();
         }
         settle();
-        assertEquals("J1020", trackingIntent().getStringExtra("job_id"));
+        assertEquals("J1020", nextStartedService(DriverLocationTrackingService.class).getStringExtra("job_id"));
         assertNotEquals(a.getString(R.string.job_completed), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
@@ -124,7 +124,7 @@ public class JobCloseTest extends FleetTestCase {
         open("J1017");
         close();
         assertEquals("Job J1017 cannot be closed while it is confirmed", awaitDialogMessage());
-        assertNull(trackingIntent());
+        assertNull(nextStartedService(DriverLocationTrackingService.class));
     }
 
     private void open(String jobId) {
@@ -142,13 +142,5 @@ public class JobCloseTest extends FleetTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent trackingIntent() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null
-                && !i.getComponent().getClassName().equals(DriverLocationTrackingService.class.getName())) {
-        }
-        return i;
     }
 }

@@ -35,13 +35,13 @@ public class LocationTest extends FleetTestCase {
         logIn();
         enableLocation();
         ActivityController<JobListActivity> list = Robolectric.buildActivity(JobListActivity.class).setup();
-        assertNotNull(next(DriverLocationPingService.class));
+        assertNotNull(nextStartedService(DriverLocationPingService.class));
         Robolectric.buildService(DriverLocationPingService.class).create().startCommand(0, 1);
         await(() -> !lm.getLocationUpdateListeners().isEmpty());
         assertFix("network", -33.87, 151.21);
         TokenService.deleteToken(app);
         list.pause().resume();
-        assertNull(next(DriverLocationPingService.class));
+        assertNull(nextStartedService(DriverLocationPingService.class));
     }
 
     @Test
@@ -93,15 +93,7 @@ public class LocationTest extends FleetTestCase {
     }
 
     private void run() {
-        s.onStartCommand(next(DriverLocationTrackingService.class), 0, ++startId);
-    }
-
-    private Intent next(Class<?> service) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null
-                && !i.getComponent().getClassName().equals(service.getName())) {
-        }
-        return i;
+        s.onStartCommand(nextStartedService(DriverLocationTrackingService.class), 0, ++startId);
     }
 
     private void assertFix(String provider, double lat, double lng) {
